@@ -64,7 +64,7 @@ public class SignMain {
         for (int i = 0; i < totalFiles; i++) {
             File inputPdf = pdfFiles[i];
             // For example, report.pdf is written to the output directory as report_signed.pdf.
-            String outputPdf = new File(outputDirectory, inputPdf.getName().replace(".pdf", "_signed.pdf")).getPath();
+            String outputPdf = new File(outputDirectory, inputPdf.getName().replaceAll("(?i)\\.pdf$", "_signed.pdf")).getPath();
             // The current file counts as done and the result is truncated, so file 1 of 3 shows
             // 33% and file 3 of 3 shows 100%.
             int progress = (int) (((double) (i + 1) / totalFiles) * 100);

@@ -48,12 +48,13 @@ public class SignMainTest {
         File input = folder.newFolder("in");
         pdf(input, "a.pdf");
         pdf(input, "b.pdf");
+        pdf(input, "c.PDF");
         Files.writeString(new File(input, "broken.pdf").toPath(), "not a pdf");
         Files.writeString(new File(input, "notes.txt").toPath(), "text");
         File output = new File(folder.getRoot(), "out");
         SignMain.main(new String[]{"-dir", input.getPath(), output.getPath()});
         String[] signed = output.list();
         Arrays.sort(signed);
-        assertArrayEquals(new String[]{"a_signed.pdf", "b_signed.pdf"}, signed);
+        assertArrayEquals(new String[]{"a_signed.pdf", "b_signed.pdf", "c_signed.pdf"}, signed);
     }
 }
